@@ -21,6 +21,7 @@ public class OnStartContextListener implements ServletContextListener {
     public void contextInitialized(ServletContextEvent sce) {
         Logger.getLogger(OnStartContextListener.class.getName()).log(Level.INFO, ">>> STARTING EMBEDDED WEB APP CONTEXT INIT <<<");
         Logger.getLogger(OnStartContextListener.class.getName()).log(Level.INFO, ">>> Loading Web ApplicationProperties <<<");
+        PropertyHelper.loadUserProperties(sce);
 
         ApplicationProperties appProps = ApplicationProperties.getApplicationProperties();
         

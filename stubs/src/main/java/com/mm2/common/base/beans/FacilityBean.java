@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the mm2 common library, which no registry serves: a bean with the members this
+ * application calls.
+ */
+package com.mm2.common.base.beans;
+
+import java.io.Serializable;
+
+public class FacilityBean implements Serializable {
+
+    private String name = "";
+    private String placeOfServiceCode = "";
+    private String addr1 = "";
+    private String addr2 = "";
+    private String city = "";
+    private String state = "";
+    private String postalCode = "";
+    private String billingCity = "";
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPlaceOfServiceCode() {
+        return placeOfServiceCode;
+    }
+
+    public String getAddr1() {
+        return addr1;
+    }
+
+    public String getAddr2() {
+        return addr2;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public String getPostalCode() {
+        return postalCode;
+    }
+
+    public String getBillingCity() {
+        return billingCity;
+    }
+}
