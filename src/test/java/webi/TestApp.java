@@ -4,6 +4,8 @@ import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Collections;
@@ -12,6 +14,8 @@ import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
+
+import medimatrix.api.server.ApiServer;
 
 import webi.listeners.OnStartContextListener;
 
@@ -44,6 +48,15 @@ public final class TestApp {
 
     public static void start(String apiUrl) {
         new OnStartContextListener().contextInitialized(event(initParameters(apiUrl)));
+    }
+
+    /** The API server stand-in on a free port, with the sample data. */
+    public static HttpServer startApi() throws IOException {
+        return ApiServer.start("stubs/sample-data.json", 0);
+    }
+
+    public static String url(HttpServer api) {
+        return "http://localhost:" + api.getAddress().getPort() + "/mmapi";
     }
 
     /** The url of a port on this machine where nothing listens. */

@@ -1,24 +1,45 @@
 package webi.websockets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.websocket.RemoteEndpoint;
 import javax.websocket.Session;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import webi.TestApp;
 
 class BuildExportDocsTest {
 
+    private static HttpServer api;
+
     private final List<String> replies = new ArrayList<>();
+
+    @BeforeAll
+    static void startApi() throws Exception {
+        api = TestApp.startApi();
+    }
+
+    @AfterAll
+    static void stopApi() {
+        api.stop(0);
+    }
 
     private List<String> send(String... messages) throws Exception {
         Session session = mock(Session.class);
@@ -34,11 +55,73 @@ class BuildExportDocsTest {
         return replies;
     }
 
+    /** The lines of an export file, each split into its fields. */
+    private static List<String[]> records(String name) throws Exception {
+        Path file = Paths.get(TestApp.FILES, name);
+        String text = Files.readString(file);
+        assertTrue(text.endsWith("\r\n"));
+        List<String[]> records = new ArrayList<>();
+        for (String line : text.split("\r\n")) {
+            records.add(line.split("\\|", -1));
+        }
+        return records;
+    }
+
     @Test
     void pingIsAnsweredAndABadDateIsAnError() throws Exception {
         TestApp.start(TestApp.deadUrl());
 
         assertEquals(List.of("CMD::PONG", "ERR::Unparseable date: \"2026-01-05\""),
                 send("CMD::PING", "SRCH::2026-01-05"));
+    }
+
+    @Test
+    void searchWritesTheDemographicsAndChargesFiles() throws Exception {
+        TestApp.start(TestApp.url(api));
+
+        send("SRCH::01/05/2026");
+
+        assertEquals("MSG::Found 2 records on 2026-01-05", replies.get(0));
+        assertEquals(5, replies.stream().filter(r -> r.startsWith("MSG::Successfully processed")).count());
+        assertEquals("CMD::DONE", replies.get(replies.size() - 1));
+        assertFalse(replies.stream().anyMatch(r -> r.startsWith("ERR::")), replies.toString());
+
+        List<String[]> demographics = records("demographics-webi-mm-2026-01-05.txt");
+        assertEquals(2, demographics.size());
+        String[] jane = demographics.get(0);
+        assertEquals(86, jane.length);
+        assertEquals("Northside Imaging|MM9001|MM1001|Doe|Jane|Q|100 Main St|Suite 2|Springfield|IL|62701||123-45-6789|(217) 555-1234|19700315|F",
+                String.join("|", List.of(jane).subList(0, 16)));
+        assertEquals("Alice M Grant", jane[43]);
+        assertEquals("Medicare", jane[58]);
+        String[] home = demographics.get(1);
+        assertEquals(86, home.length);
+        assertEquals("HOME PATIENT: Roe, Richard", home[0]);
+        assertEquals("9 Elm St", home[6]);
+        assertEquals("(800) 555-0100", home[13]);
+
+        List<String[]> charges = records("charges-webi-mm-2026-01-05.txt");
+        assertEquals(3, charges.size());
+        for (String[] charge : charges) {
+            assertEquals(37, charge.length);
+        }
+        assertEquals("73562", charges.get(0)[8]);
+        assertEquals("LEFT XR KNEE 3 VIEWS", charges.get(0)[9]);
+        assertEquals("REASON ORDERED: Knee pain after fall; TECH COMMENTS: Patient cooperative; FINDINGS: No fracture.; IMPRESSIONS: Normal knee.",
+                charges.get(0)[36]);
+        assertEquals("HOME PATIENT: Roe, Richard", charges.get(1)[0]);
+        assertEquals("71046", charges.get(1)[8]);
+        assertEquals("XR CHEST 2 VIEWS", charges.get(1)[9]);
+        assertEquals("00000", charges.get(2)[8]);
+        assertEquals("20260107", charges.get(2)[27]);
+    }
+
+    @Test
+    void searchOfADateWithoutExamsSaysSo() throws Exception {
+        TestApp.start(TestApp.url(api));
+
+        assertEquals(List.of("MSG::Found 0 records on 2026-01-10",
+                "MSG::No results found for date 2026-01-10 -- please try again.", "CMD::DONE"),
+                send("SRCH::01/10/2026"));
     }
 }
