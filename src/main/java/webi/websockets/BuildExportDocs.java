@@ -182,10 +182,12 @@ public class BuildExportDocs {
         } catch (APIException ex) {
             String m = "Failed to get the Provider Information";
             m += "\n" + ex.getCause().getMessage();
+            errorList.add(m);
             sendError(m);
         } catch (IOException ex) {
             String m = "Failed to get the Provider Information";
             m += "\n" + ex.getCause().getMessage();
+            errorList.add(m);
             sendError(m);
         }
         int n = patientExamList.size();
@@ -204,10 +206,12 @@ public class BuildExportDocs {
             } catch (APIException ex) {
                 String m = makeMessage(patientDateSearchBean);
                 m += "\n" + ex.getCause().getMessage();
+                errorList.add(m);
                 sendError(m);
             } catch (IOException ex) {
                 String m = makeMessage(patientDateSearchBean);
                 m += "\n" + ex.getCause().getMessage();
+                errorList.add(m);
                 sendError(m);
             }
         }
@@ -260,10 +264,12 @@ public class BuildExportDocs {
                 String m = makeMessage(patientDateSearchBean);
                 m += "\n" + ex.getCause().getMessage();
 
+                errorList.add(m);
                 sendError(m);
             } catch (IOException ex) {
                 String m = makeMessage(patientDateSearchBean);
                 m += "\n" + ex.getCause().getMessage();
+                errorList.add(m);
                 sendError(m);
             }
         }
@@ -586,10 +592,9 @@ public class BuildExportDocs {
         textRecord.addFieldToRecord(textField.formatStringNone(insPrimary.getPayerState()));
         textRecord.addDelimiter(Defines.DELIMITER);
 
-        // Note: the subscriber zip is written in the payer zip field
         // 50
         textField = textRecord.getNewField();
-        textRecord.addFieldToRecord(textField.formatStringNone(APIHelperUtils.formatZip5(insPrimary.getSubscriberPostalCode())));
+        textRecord.addFieldToRecord(textField.formatStringNone(APIHelperUtils.formatZip5(insPrimary.getPayerPostalCode())));
         textRecord.addDelimiter(Defines.DELIMITER);
 
         // 51
@@ -659,10 +664,9 @@ public class BuildExportDocs {
         textRecord.addFieldToRecord(textField.formatStringNone(insSecondary.getPayerState()));
         textRecord.addDelimiter(Defines.DELIMITER);
 
-        // Note: the subscriber zip is written in the payer zip field
         // 64
         textField = textRecord.getNewField();
-        textRecord.addFieldToRecord(textField.formatStringNone(APIHelperUtils.formatZip5(insSecondary.getSubscriberPostalCode())));
+        textRecord.addFieldToRecord(textField.formatStringNone(APIHelperUtils.formatZip5(insSecondary.getPayerPostalCode())));
         textRecord.addDelimiter(Defines.DELIMITER);
 
         // 65
@@ -732,10 +736,9 @@ public class BuildExportDocs {
         textRecord.addFieldToRecord(textField.formatStringNone(insTertiary.getPayerState()));
         textRecord.addDelimiter(Defines.DELIMITER);
 
-        // Note: the subscriber zip is written in the payer zip field
         // 78
         textField = textRecord.getNewField();
-        textRecord.addFieldToRecord(textField.formatStringNone(APIHelperUtils.formatZip5(insTertiary.getSubscriberPostalCode())));
+        textRecord.addFieldToRecord(textField.formatStringNone(APIHelperUtils.formatZip5(insTertiary.getPayerPostalCode())));
         textRecord.addDelimiter(Defines.DELIMITER);
 
         // 79

@@ -1,7 +1,6 @@
 package webi.websockets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
@@ -81,10 +80,14 @@ class BuildExportDocsTest {
 
         send("SRCH::01/05/2026");
 
-        assertEquals("MSG::Found 2 records on 2026-01-05", replies.get(0));
+        assertEquals("MSG::Found 3 records on 2026-01-05", replies.get(0));
         assertEquals(5, replies.stream().filter(r -> r.startsWith("MSG::Successfully processed")).count());
         assertEquals("CMD::DONE", replies.get(replies.size() - 1));
-        assertFalse(replies.stream().anyMatch(r -> r.startsWith("ERR::")), replies.toString());
+        // exam 9005 fails in both runs: its referring physician is missing from the data
+        String failed = "ERROR: Accession #: MM9005 Patient/MRN #: MM1001 Patient Last: Doe\nNo referring physician with id 599";
+        assertEquals(2, replies.stream().filter(r -> r.equals("ERR::" + failed)).count(), replies.toString());
+        String errors = Files.readString(Paths.get(TestApp.FILES, "errors-webi-mm-2026-01-05.error"));
+        assertEquals("Error File for Charges run 2026-01-05\r\n\r\n" + failed + "\r\n" + failed + "\r\n", errors);
 
         List<String[]> demographics = records("demographics-webi-mm-2026-01-05.txt");
         assertEquals(2, demographics.size());
@@ -94,11 +97,13 @@ class BuildExportDocsTest {
                 String.join("|", List.of(jane).subList(0, 16)));
         assertEquals("Alice M Grant", jane[43]);
         assertEquals("Medicare", jane[58]);
+        assertEquals(List.of("60601", "46204", ""), List.of(jane[49], jane[63], jane[77]));
         String[] home = demographics.get(1);
         assertEquals(86, home.length);
         assertEquals("HOME PATIENT: Roe, Richard", home[0]);
         assertEquals("9 Elm St", home[6]);
         assertEquals("(800) 555-0100", home[13]);
+        assertEquals("46207", home[49]);
 
         List<String[]> charges = records("charges-webi-mm-2026-01-05.txt");
         assertEquals(3, charges.size());

@@ -21,7 +21,7 @@ public class InsurancePayerSubscriberBean implements Serializable {
     private String subscriberDOB = "";
     private String relationship2patient = "";
     private String subscriberGenderCode = "";
-    private String subscriberPostalCode = "";
+    private String payerPostalCode = "";
 
     public String getPayerName() {
         return payerName;
@@ -75,7 +75,7 @@ public class InsurancePayerSubscriberBean implements Serializable {
         return subscriberGenderCode;
     }
 
-    public String getSubscriberPostalCode() {
-        return subscriberPostalCode;
+    public String getPayerPostalCode() {
+        return payerPostalCode;
     }
 }
