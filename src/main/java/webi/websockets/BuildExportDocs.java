@@ -129,6 +129,7 @@ public class BuildExportDocs {
     }
 
     private void export(String dosJDBCDate) throws APIException, IOException {
+        errorList.clear();
         List<PatientDateSearchBean> bean = getPatientExamList(dosJDBCDate);
         sendMessage("Found " + bean.size() + " records on " + dosJDBCDate);
 

@@ -1,6 +1,7 @@
 package webi.websockets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
@@ -78,16 +79,18 @@ class BuildExportDocsTest {
     void searchWritesTheDemographicsAndChargesFiles() throws Exception {
         TestApp.start(TestApp.url(api));
 
-        send("SRCH::01/05/2026");
+        send("SRCH::01/05/2026", "SRCH::01/06/2026");
 
         assertEquals("MSG::Found 3 records on 2026-01-05", replies.get(0));
-        assertEquals(5, replies.stream().filter(r -> r.startsWith("MSG::Successfully processed")).count());
+        assertEquals(7, replies.stream().filter(r -> r.startsWith("MSG::Successfully processed")).count());
         assertEquals("CMD::DONE", replies.get(replies.size() - 1));
         // exam 9005 fails in both runs: its referring physician is missing from the data
         String failed = "ERROR: Accession #: MM9005 Patient/MRN #: MM1001 Patient Last: Doe\nNo referring physician with id 599";
         assertEquals(2, replies.stream().filter(r -> r.equals("ERR::" + failed)).count(), replies.toString());
         String errors = Files.readString(Paths.get(TestApp.FILES, "errors-webi-mm-2026-01-05.error"));
         assertEquals("Error File for Charges run 2026-01-05\r\n\r\n" + failed + "\r\n" + failed + "\r\n", errors);
+        // the next search in the same connection starts a new error list
+        assertFalse(Files.exists(Paths.get(TestApp.FILES, "errors-webi-mm-2026-01-06.error")));
 
         List<String[]> demographics = records("demographics-webi-mm-2026-01-05.txt");
         assertEquals(2, demographics.size());
