@@ -182,12 +182,12 @@ public class BuildExportDocs {
             providerBean = getProvider();
         } catch (APIException ex) {
             String m = "Failed to get the Provider Information";
-            m += "\n" + ex.getCause().getMessage();
+            m += "\n" + (ex.getCause() == null ? ex : ex.getCause()).getMessage();
             errorList.add(m);
             sendError(m);
         } catch (IOException ex) {
             String m = "Failed to get the Provider Information";
-            m += "\n" + ex.getCause().getMessage();
+            m += "\n" + (ex.getCause() == null ? ex : ex.getCause()).getMessage();
             errorList.add(m);
             sendError(m);
         }
@@ -206,12 +206,12 @@ public class BuildExportDocs {
                 logger.fine("\r\n");
             } catch (APIException ex) {
                 String m = makeMessage(patientDateSearchBean);
-                m += "\n" + ex.getCause().getMessage();
+                m += "\n" + (ex.getCause() == null ? ex : ex.getCause()).getMessage();
                 errorList.add(m);
                 sendError(m);
             } catch (IOException ex) {
                 String m = makeMessage(patientDateSearchBean);
-                m += "\n" + ex.getCause().getMessage();
+                m += "\n" + (ex.getCause() == null ? ex : ex.getCause()).getMessage();
                 errorList.add(m);
                 sendError(m);
             }
@@ -263,13 +263,13 @@ public class BuildExportDocs {
                 logger.fine("\r\n");
             } catch (APIException ex) {
                 String m = makeMessage(patientDateSearchBean);
-                m += "\n" + ex.getCause().getMessage();
+                m += "\n" + (ex.getCause() == null ? ex : ex.getCause()).getMessage();
 
                 errorList.add(m);
                 sendError(m);
             } catch (IOException ex) {
                 String m = makeMessage(patientDateSearchBean);
-                m += "\n" + ex.getCause().getMessage();
+                m += "\n" + (ex.getCause() == null ? ex : ex.getCause()).getMessage();
                 errorList.add(m);
                 sendError(m);
             }

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.when;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,10 +23,14 @@ import java.util.List;
 import javax.websocket.RemoteEndpoint;
 import javax.websocket.Session;
 
+import medimatrix.api.common.ApplicationProperties;
+import medimatrix.api.webgateway.RestfulController;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import webi.Defines;
 import webi.TestApp;
 
 class BuildExportDocsTest {
@@ -122,6 +130,22 @@ class BuildExportDocsTest {
         assertEquals("XR CHEST 2 VIEWS", charges.get(1)[9]);
         assertEquals("00000", charges.get(2)[8]);
         assertEquals("20260107", charges.get(2)[27]);
+    }
+
+    @Test
+    void recordsFailingOnALostApiConnectionGoToTheErrorFile() throws Exception {
+        TestApp.start(TestApp.url(api));
+        ApplicationProperties appProps = ApplicationProperties.getApplicationProperties();
+        RestfulController controller = spy((RestfulController) appProps.get(Defines.API_CONNECTION));
+        doThrow(new SocketException("Unexpected end of file from server")).when(controller).executeAPI(
+                argThat(np -> !np.getPairs().get("msg_id").equals("api_exams_with_reports_patient_date_range_group")));
+        appProps.put(Defines.API_CONNECTION, controller);
+
+        send("SRCH::01/05/2026");
+
+        assertEquals("CMD::DONE", replies.get(replies.size() - 1));
+        String errors = Files.readString(Paths.get(TestApp.FILES, "errors-webi-mm-2026-01-05.error"));
+        assertTrue(errors.contains("MM9001 Patient/MRN #: MM1001 Patient Last: Doe\nUnexpected end of file from server"), errors);
     }
 
     @Test
