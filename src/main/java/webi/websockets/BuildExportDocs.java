@@ -1160,11 +1160,12 @@ public class BuildExportDocs {
                 for (ExamCPTOrderParts order : orderList) {
                     String cptCodeOrder = APIHelperUtils.noNulls(order.getCptCode());
                     int count = CPTOrderParts.findCtpCodesCount(APIHelperUtils.noNulls(report.getDescription()));
-                    if (count > 0) {
+                    if (count > 0 && APIHelperUtils.noNulls(report.getDescription()).contains(cptCodeOrder)) {
                         report.setCptcode(cptCodeOrder);
                         report.setProcedureDescription(APIHelperUtils.noNulls(order.getDescription()));
                         report.setLaterality(order.getLaterality());
                         logger.fine("Fixed Patient Report: " + report.getPkExamDocument() + " for exam " + report.getFkExam() + " setting CPT code in the report data.");
+                        break;
                     } else {
                         logger.fine("Could not fix up report record with order information for: " + report.getPkExamDocument() + " for exam " + report.getFkExam() + " setting CPT code tp 00000.");
                         report.setCptcode("00000");

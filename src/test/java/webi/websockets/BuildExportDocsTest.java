@@ -126,6 +126,7 @@ class BuildExportDocsTest {
         assertEquals("REASON ORDERED: Knee pain after fall; TECH COMMENTS: Patient cooperative; FINDINGS: No fracture.; IMPRESSIONS: Normal knee.",
                 charges.get(0)[36]);
         assertEquals("HOME PATIENT: Roe, Richard", charges.get(1)[0]);
+        // the report without a CPT code takes the code of the order that its description names
         assertEquals("71046", charges.get(1)[8]);
         assertEquals("XR CHEST 2 VIEWS", charges.get(1)[9]);
         assertEquals("00000", charges.get(2)[8]);
