@@ -67,7 +67,7 @@ public class BuildExportDocs {
 
     @OnClose
     public void onClose(CloseReason reason, Session session) {
-        sendMessage("Closing a WebSocket due to " + reason.getReasonPhrase());
+        logger.info("Closing a WebSocket due to " + reason.getReasonPhrase());
     }
 
     @OnError
@@ -171,8 +171,11 @@ public class BuildExportDocs {
             throw ex;
         }
 
-        buildPatientRecords(patientExamList, writer);
-        writer.closeFile();
+        try {
+            buildPatientRecords(patientExamList, writer);
+        } finally {
+            writer.closeFile();
+        }
         dumpErrors(dosDate, "Error File for Demograpics run");
     }
 
@@ -231,8 +234,11 @@ public class BuildExportDocs {
             throw ex;
         }
 
-        buildChargeRecords(patientExamList, writer);
-        writer.closeFile();
+        try {
+            buildChargeRecords(patientExamList, writer);
+        } finally {
+            writer.closeFile();
+        }
         dumpErrors(dosDate, "Error File for Charges run");
         System.out.println("done");
     }
