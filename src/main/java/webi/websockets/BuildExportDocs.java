@@ -52,7 +52,7 @@ public class BuildExportDocs {
     private final Logger logger = appProps.getApplicationLogger();
     private final Logger successlogger = appProps.getSuccessLogger();
 
-    private final RestfulController controller = (RestfulController) appProps.get("apiconnect");
+    private final RestfulController controller = (RestfulController) appProps.get(Defines.API_CONNECTION);
     private Session session;
 
     private final SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
