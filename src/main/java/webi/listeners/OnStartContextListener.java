@@ -27,9 +27,9 @@ public class OnStartContextListener implements ServletContextListener {
         
         // Servlet init parameters are copied into the shared properties, replacing any value
         // already held under the same key.
-        Enumeration<?> e = sce.getServletContext().getInitParameterNames(); 
+        Enumeration<String> e = sce.getServletContext().getInitParameterNames(); 
         while (e.hasMoreElements()) { 
-            String key = (String) e.nextElement();
+            String key = e.nextElement();
             String value = sce.getServletContext().getInitParameter(key);
             appProps.setProperty(key, value);
         }
