@@ -792,13 +792,12 @@ public class BuildExportDocs {
 
     private Patients getPatient(long pkPatient) throws APIException, IOException {
         NameValuePairs np = new NameValuePairs();
-        Patients pb = new Patients();
         np.addPair("msg_id", "api_patient_id");
         np.addPair("pkPatient", String.valueOf(pkPatient));
 
         APIResponse response = controller.executeAPI(np);
 
-        pb = (Patients) response.getData();
+        Patients pb = (Patients) response.getData();
         logger.info("Patient info: " + pb.getPkPatient() + " " + pb.getLastName() + " " + pb.getFirstName());
 
         return pb;
@@ -806,26 +805,24 @@ public class BuildExportDocs {
 
     private InsurancePayerSubscriberBean getInsurance(long pkPatient, String payTypeCode) throws APIException, IOException {
         NameValuePairs np = new NameValuePairs();
-        InsurancePayerSubscriberBean ins = new InsurancePayerSubscriberBean();
         np.addPair("msg_id", "api_patient_insurance");
         np.addPair("pkPatient", String.valueOf(pkPatient));
         np.addPair("PayerResponsibilityCode", payTypeCode);
 
         APIResponse response = controller.executeAPI(np);
 
-        ins = (InsurancePayerSubscriberBean) response.getData();
+        InsurancePayerSubscriberBean ins = (InsurancePayerSubscriberBean) response.getData();
         return ins;
     }
 
     private Exams getExam(long pkExam) throws APIException, IOException {
         NameValuePairs np = new NameValuePairs();
-        Exams exam = new Exams();
         np.addPair("msg_id", "api_exam_id");
         np.addPair("pkExam", String.valueOf(pkExam));
 
         APIResponse response = controller.executeAPI(np);
 
-        exam = (Exams) response.getData();
+        Exams exam = (Exams) response.getData();
         logger.info("Exam info: " + exam.getPkExam() + " " + exam.getFkTechnician());
 
         return exam;
@@ -847,12 +844,11 @@ public class BuildExportDocs {
 
     private FacilityBean getFacility(long facilityId) throws APIException, IOException {
         NameValuePairs np = new NameValuePairs();
-        FacilityBean facilityBean = new FacilityBean();
         np.addPair("msg_id", "api_facility_id");
         np.addPair("pkFacility", String.valueOf(facilityId));
 
         APIResponse response = controller.executeAPI(np);
-        facilityBean = (FacilityBean) response.getData();
+        FacilityBean facilityBean = (FacilityBean) response.getData();
         logger.info("facility info: " + facilityBean.getName() + " " + facilityBean.getBillingCity() + " ");
 
         return facilityBean;
@@ -860,23 +856,21 @@ public class BuildExportDocs {
 
     private ReferringBean getReferring(long pkreferring) throws APIException, IOException {
         NameValuePairs np = new NameValuePairs();
-        ReferringBean referringBean = new ReferringBean();
         np.addPair("msg_id", "api_referring_id");
         np.addPair("pkReferringPhysician", String.valueOf(pkreferring));
 
         APIResponse response = controller.executeAPI(np);
-        referringBean = (ReferringBean) response.getData();
+        ReferringBean referringBean = (ReferringBean) response.getData();
 
         return referringBean;
     }
 
     private ProviderBean getProvider() throws APIException, IOException {
         NameValuePairs np = new NameValuePairs();
-        ProviderBean providerBean = new ProviderBean();
         np.addPair("msg_id", "api_provider");
 
         APIResponse response = controller.executeAPI(np);
-        providerBean = (ProviderBean) response.getData();
+        ProviderBean providerBean = (ProviderBean) response.getData();
         return providerBean;
     }
 
