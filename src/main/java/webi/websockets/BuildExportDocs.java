@@ -130,12 +130,12 @@ public class BuildExportDocs {
 
     private void export(String dosJDBCDate) throws APIException, IOException {
         errorList.clear();
-        List<PatientDateSearchBean> bean = getPatientExamList(dosJDBCDate);
-        sendMessage("Found " + bean.size() + " records on " + dosJDBCDate);
+        List<PatientDateSearchBean> patientExamList = getPatientExamList(dosJDBCDate);
+        sendMessage("Found " + patientExamList.size() + " records on " + dosJDBCDate);
 
-        if (bean.size() > 0) {
-            createDemographics(dosJDBCDate, bean);
-            createCharges(dosJDBCDate, bean);
+        if (patientExamList.size() > 0) {
+            createDemographics(dosJDBCDate, patientExamList);
+            createCharges(dosJDBCDate, patientExamList);
             sendCmd("DONE");
         } else {
             sendMessage("No results found for date " + dosJDBCDate + " -- please try again.");
