@@ -74,8 +74,8 @@ public class Authenticate extends HttpServlet {
                 np.addPair("msg_id","api_logout");
 
                 APIResponse resp = controller.executeAPI(np);
-                MMApiResponseBean loginResp = (MMApiResponseBean) resp.getData();
-                logger.info(loginResp.getMessage());
+                MMApiResponseBean logoutResp = (MMApiResponseBean) resp.getData();
+                logger.info(logoutResp.getMessage());
                 // The logout branch also redirects the client to the login page.
                 response.sendRedirect("login.html");
                 break;
@@ -88,8 +88,8 @@ public class Authenticate extends HttpServlet {
                 APIResponse resp = controller.executeAPI(np);
                 // The message is logged only when the reply carries data.
                 if(resp.getData() != null) {
-                    MMApiResponseBean loginResp = (MMApiResponseBean) resp.getData();
-                    logger.info(loginResp.getMessage());
+                    MMApiResponseBean pingResp = (MMApiResponseBean) resp.getData();
+                    logger.info(pingResp.getMessage());
                 }
                 break;
             }
