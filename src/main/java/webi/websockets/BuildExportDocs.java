@@ -1233,7 +1233,7 @@ public class BuildExportDocs {
             errorWriter.openFile(ferrorName);
             TextRecord textRecord = errorWriter.getNewRecord();
             TextField textField = textRecord.getNewField();
-            textRecord.addFieldToRecord(textField.formatStringNone("" + ident + " " + dosDate));
+            textRecord.addFieldToRecord(textField.formatStringNone(ident + " " + dosDate));
             textRecord.addCRLFToRecord();
             textRecord.addCRLFToRecord();
             errorWriter.writeRecord(textRecord);
@@ -1245,7 +1245,7 @@ public class BuildExportDocs {
                 textRecord.addCRLFToRecord();
                 errorWriter.writeRecord(textRecord);
                 // send one at a time
-                sendError("" + ident + " " + dosDate + ":" + value);
+                sendError(ident + " " + dosDate + ":" + value);
             }
         } catch (IOException ex) {
             logger.fine(BuildExportDocs.class.getName() + " " + ex.getMessage());
