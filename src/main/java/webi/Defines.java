@@ -16,8 +16,7 @@ public class Defines {
      * "id42".
      */
     public static String combine(String prefix, long value) {
-        String val = prefix.trim()+String.valueOf(value);
-        return val;
+        return prefix.trim()+String.valueOf(value);
     }
        
 }
