@@ -128,9 +128,6 @@ public class PropertyHelper {
         value = appProps.getProperty("app.url");
         CommonDefines.checkProperty("app.url", value);    
         
-        value = appProps.getProperty("app.url");
-        CommonDefines.checkProperty("app.url", value);    
-        
         value = appProps.getProperty("app.timeout.connect");
         CommonDefines.checkProperty("app.timeout.connect", value);    
         
