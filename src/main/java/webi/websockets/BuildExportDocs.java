@@ -1153,7 +1153,7 @@ public class BuildExportDocs {
     }
 
     private void checkAndFixReport(List<PatientReportsBean> listReports, List<ExamCPTOrderParts> orderList) {
-        // early run to see if there are records that do not have CTP codes.
+        // early run to see if there are records that do not have CPT codes.
         for (PatientReportsBean report : listReports) {
             if (GeneralUtils.nullOrEmpty(report.getCptcode())) {
                 logger.fine("Patient Report: " + report.getPkExamDocument() + " for exam " + report.getFkExam() + " has no CPT code in the report data. Will attempt Fix.");
